@@ -1,0 +1,4 @@
+package com.zendatec.heroaut
+
+// ───────────────────────────── schermi ────────────────────────────────────────
+enum class Screen { ENROLL, LOCK, MAIN }
