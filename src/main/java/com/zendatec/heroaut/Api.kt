@@ -149,7 +149,7 @@ class Api(context: Context) {
                         prodotto = o.optString("prodotto"),
                         pompa = o.optInt("pompa"),
                         online = o.optBoolean("online", true),
-                        cpr = o.optInt("cpr")
+                        prodCod = o.optInt("cpr")
                     )
                 }
                 ApiResult.Ok(list)
@@ -241,10 +241,10 @@ class Api(context: Context) {
                     Erogazione(
                         rec = o.optLong("rec"),
                         ts = o.optLong("ts"),
-                        dataOra = o.optString("dataora"),
-                        veicolo = o.optString("veiDes"),
-                        targa = o.optString("veiTar"),
-                        erogatore = o.optString("autDes"),
+                        dataora = o.optString("dataora"),
+                        veicoloDes = o.optString("veiDes"),
+                        veicoloTar = o.optString("veiTar"),
+                        autistaDes = o.optString("autDes"),
                         prodotto = o.optString("prodotto"),
                         km = o.optLong("km"),
                         litri = o.optDouble("litri"),
@@ -292,12 +292,12 @@ class Api(context: Context) {
                 val veis = (0 until vArr.length()).map { i ->
                     val o = vArr.getJSONObject(i)
                     VeicoloInfo(
-                        num = o.optInt("num"), des = o.optString("des"),
-                        tar = o.optString("tar"), abi = o.optBoolean("abi", true),
-                        km = o.optInt("km"), pro = o.optInt("pro"),
+                        num = o.optInt("num"), descrizione = o.optString("des"),
+                        targa = o.optString("tar"), abilitato = o.optBoolean("abi", true),
+                        km = o.optInt("km"), proMask = o.optInt("pro"),
                         uid = o.optString("uid"),
-                        rta = o.optBoolean("rta", true),
-                        rkm = o.optBoolean("rkm", true)   // default PERMISSIVO
+                        reqTarga = o.optBoolean("rta", true),
+                        reqKm = o.optBoolean("rkm", true)   // default PERMISSIVO
                     )
                 }
 

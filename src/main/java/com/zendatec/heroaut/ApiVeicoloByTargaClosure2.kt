@@ -27,15 +27,15 @@ internal class ApiVeicoloByTargaClosure2(
                 val v = resp.optJSONObject("veicolo") ?: JSONObject()
                 ApiResult.Ok(
                     VeicoloInfo(
-                        code = v.optInt("num"),
+                        num = v.optInt("num"),
                         descrizione = v.optString("des"),
                         targa = v.optString("tar"),
                         abilitato = v.optBoolean("abi", true),
                         km = v.optInt("km"),
-                        timbri = v.optInt("pro"),
+                        proMask = v.optInt("pro"),
                         uid = v.optString("uid"),
-                        richiedeTarga = v.optBoolean("rta", true),
-                        richiedeKm = v.optBoolean("rkm", true),
+                        reqTarga = v.optBoolean("rta", true),
+                        reqKm = v.optBoolean("rkm", true),
                     )
                 )
             } else {

@@ -38,10 +38,10 @@ class BleEroClient(private val context: Context) {
 
     // === Stato sessione ===
     @Volatile private var gatt: BluetoothGatt? = null
-    private var rxChar: BluetoothGattCharacteristic? = null
-    private var txChar: BluetoothGattCharacteristic? = null
-    @Volatile private var connected = false
-    @Volatile private var ready = false
+    internal var rxChar: BluetoothGattCharacteristic? = null
+    internal var txChar: BluetoothGattCharacteristic? = null
+    @Volatile internal var connected = false
+    @Volatile internal var ready = false
     /** true = chiusura richiesta dall'utente. */
     @Volatile internal var closingByUser = false
 
@@ -169,17 +169,7 @@ class BleEroClient(private val context: Context) {
         if (dev == null) {
             val scanner = adapter.bluetoothLeScanner ?: return false
             val candidates = ConcurrentHashMap<String, Triple<BluetoothDevice, String, Int>>()
-            val scanCb = object : ScanCallback() {
-                override fun onScanResult(cbType: Int, result: ScanResult) {
-                    val scanned = result.device ?: return
-                    val n = result.scanRecord?.deviceName?.takeIf { it.isNotEmpty() }
-                        ?: scanned.name?.takeIf { it.isNotEmpty() } ?: return
-                    val isNus = result.scanRecord?.serviceUuids?.any { it.uuid == NUS_SVC } ?: false
-                    // Entries are keyed by address, so a later advertisement overwrites the name.
-                    // The NUS flag is stored but only the name is compared.
-                    candidates[scanned.address] = Triple(scanned, n, if (isNus) 1 else 0)
-                }
-            }
+            val scanCb = ScanCandidateCallback(candidates)
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
             try {
                 scanner.startScan(null, settings, scanCb)
@@ -208,52 +198,7 @@ class BleEroClient(private val context: Context) {
             // not count.
             connected = false; ready = false
             val devRef = dev        // capture immutabile: smart cast stabile nel lambda main-thread
-            val cb = object : BluetoothGattCallback() {
-                override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-                    if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        connected = true
-                        g.discoverServices()
-                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        // `ready` is read before the reset because the reset would erase whether
-                        // the session was ever usable.
-                        val wasReady = ready
-                        connected = false; ready = false
-                        latch.countDown()
-                        // Only a session that reached ready and was not closed by the user raises
-                        // onDisconnected. Failed attempts inside open() never fire it.
-                        if (wasReady && !closingByUser) onDisconnected?.invoke()
-                    }
-                }
-
-                override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-                    val svc = g.getService(NUS_SVC)
-                    rxChar = svc?.getCharacteristic(NUS_RX)
-                    txChar = svc?.getCharacteristic(NUS_TX)
-                    val tx = txChar
-                    if (rxChar == null || tx == null) { latch.countDown(); return }
-                    g.setCharacteristicNotification(tx, true)
-                    val ccc = tx.getDescriptor(CCC)
-                    // Without a CCC descriptor the session counts as ready with notifications
-                    // enabled only on the local side.
-                    if (ccc == null) { ready = true; latch.countDown(); return }
-                    ccc.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                    g.writeDescriptor(ccc)
-                }
-
-                override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
-                    // Any write status other than GATT_SUCCESS leaves the attempt not ready, and
-                    // the loop retries.
-                    ready = status == BluetoothGatt.GATT_SUCCESS
-                    latch.countDown()
-                }
-
-                override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
-                    val value = c.value ?: return
-                    // A notification may carry part of a line or several lines. handleIncoming
-                    // joins them across calls.
-                    handleIncoming(String(value, Charsets.US_ASCII))
-                }
-            }
+            val cb = GattOpenCallback(this, latch)
             // connectGatt runs on the main looper, so `gatt` is set asynchronously. A
             // SecurityException leaves it null and ends the wait at once.
             Handler(Looper.getMainLooper()).post {

@@ -1,6 +1,6 @@
 package com.zendatec.heroaut
 
 /**
- * A private class, so it is visible only in this file.
+ * Internal: LCD_THEMES in MainActivity.kt is built with it, and Lcd7 reads these four fields.
  */
-private data class LcdTheme(val bezel: Long, val top: Long, val bot: Long, val digit: Long)
+internal data class LcdTheme(val bezel: Long, val top: Long, val bot: Long, val digit: Long)

@@ -65,18 +65,18 @@ internal class MainActivityHeroAppClosure3x1x2x1x1x1(
         when (screen) {
             // Enrollment and unlock share the same outcome: store the PIN for the main screen,
             // offer the widget, then switch to MAIN.
-            Screen.ENROLL -> EnrollScreen(api, store, scope, onPin = { p ->
+            Screen.ENROLL -> EnrollScreen(api, store, scope, onEnrolled = { p ->
                 unlockedPin = p
                 proponiWidget(context, store)
                 screen = Screen.MAIN
             })
             Screen.LOCK -> LockScreen(api, store, scope, keyTap,
-                onPin = { p ->
+                onUnlock = { p ->
                     unlockedPin = p
                     proponiWidget(context, store)
                     screen = Screen.MAIN
                 },
-                onEnroll = { screen = Screen.ENROLL },
+                onRevoked = { screen = Screen.ENROLL },
             )
             // The append helper is remembered so the same instance is passed on every
             // recomposition rather than a new one each time.
@@ -104,7 +104,7 @@ internal class MainActivityHeroAppClosure3x1x2x1x1x1(
                 .fillMaxSize()
                 .background(Color(0xFF0A0F1E)) // opaco: non lascia
                 // intravedere schermi sotto
-                .border(2.dp, TracColors.Viola),
+                .border(2.dp, TracColors.viola),
                 contentAlignment = Alignment.TopStart,
             ) {
                 Column(
@@ -118,7 +118,7 @@ internal class MainActivityHeroAppClosure3x1x2x1x1x1(
                     log.takeLast(200).forEach {
                         // Only the last 200 entries are drawn, so a long log stays cheap to lay
                         // out; older lines are still kept in the list until cleared.
-                        Text(it, color = TracColors.Ok, fontSize = 11.sp,
+                        Text(it, color = TracColors.ok, fontSize = 11.sp,
                             fontFamily = FontFamily.Monospace,
                             lineHeight = 14.sp)
                     }
@@ -129,11 +129,11 @@ internal class MainActivityHeroAppClosure3x1x2x1x1x1(
                     modifier = Modifier.align(Alignment.TopEnd)
                         .padding(6.dp)
                         .clip(RoundedCornerShape(6.dp))
-                        .background(TracColors.Yellow)
+                        .background(TracColors.yellow)
                         .clickable { clearLog() }
                         .padding(horizontal = 12.dp,
                             vertical = 6.dp),
-                    color = TracColors.Black, fontSize = 12.sp,
+                    color = TracColors.black, fontSize = 12.sp,
                     fontWeight = FontWeight.Black)
             }
         }

@@ -36,7 +36,7 @@ class SecureStore(context: Context) {
         return buildString(len) { repeat(len) { append(rnd.nextInt(10)) } }
     }
 
-    @android.annotation.SuppressLint("HardwareIds")
+    @get:android.annotation.SuppressLint("HardwareIds")
     val ssaid: String get() = android.provider.Settings.Secure.getString(appContext.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
 
     fun saveConfig(imp: Int, aut: Int) {

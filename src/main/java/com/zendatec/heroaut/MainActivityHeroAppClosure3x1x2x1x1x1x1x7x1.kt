@@ -1,0 +1,13 @@
+package com.zendatec.heroaut
+
+import androidx.compose.foundation.ScrollState
+import kotlinx.coroutines.CoroutineScope
+
+// Keeps the log overlay scrolled to its last line.
+internal class MainActivityHeroAppClosure3x1x2x1x1x1x1x7x1(
+    private val logState: ScrollState
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+        logState.scrollTo(logState.maxValue)
+    }
+}

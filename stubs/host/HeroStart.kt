@@ -1,0 +1,54 @@
+// The start of the app on its host here, Robolectric (no phone): launches MainActivity with the keystore
+// stand-in, prints the texts on screen and leaves a screenshot in target/hero-start.png.
+// Run by the README's start command (mvn -q test -Dtest=HeroStart); not part of the test suite.
+package com.zendatec.heroaut.host
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.zendatec.heroaut.MainActivity
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
+class HeroStart {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun start() {
+        FakeAndroidKeyStore.install()
+        ActivityScenario.launch(MainActivity::class.java).onActivity { act -> shot(act, File("target/hero-start.png")) }
+        println(screenTexts().joinToString("\n", "== HERO AUT: texts on screen ==\n"))
+    }
+
+    private fun screenTexts(): List<String> {
+        rule.waitForIdle()
+        return rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { n ->
+            (n.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map { it.text }
+        }.filter { it.isNotBlank() }
+    }
+
+    private fun shot(act: MainActivity, out: File) {
+        val window = act.window
+        val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        out.parentFile?.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${bitmap.width}x${bitmap.height} -> ${out.absolutePath}")
+    }
+}
