@@ -1,6 +1,8 @@
-// The start of the app on its host here, Robolectric (no phone): launches MainActivity with the keystore
-// stand-in, prints the texts on screen and leaves a screenshot in target/hero-start.png.
+// The start of the app on its host here, Robolectric (no phone): starts the HERO server stand-in, launches
+// MainActivity pointed at it with the keystore stand-in, plays the person's steps (-Dhero.steps), prints the
+// texts on screen and leaves a screenshot in target/hero-start.png.
 // Run by the README's start command (mvn -q test -Dtest=HeroStart); not part of the test suite.
+// Steps, separated by ';': type:N:TEXT (n-th field), tap:TEXT, keys:CHARS (pad keys), wait:TEXT, restart.
 package com.zendatec.heroaut.host
 
 import android.graphics.Bitmap
@@ -10,9 +12,14 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.zendatec.heroaut.MainActivity
+import com.zendatec.heroaut.server.HeroServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -29,9 +36,24 @@ class HeroStart {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {
-        FakeAndroidKeyStore.install()
-        ActivityScenario.launch(MainActivity::class.java).onActivity { act -> shot(act, File("target/hero-start.png")) }
+        val server = HeroServer()
+        println("HERO server stand-in on ${server.url}")
+        val sc = HeroHost.launch(server.url)
+        System.getProperty("hero.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
+            println("> $step")
+            val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
+            when (verb) {
+                "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore(':').toInt()].performTextInput(arg.substringAfter(':'))
+                "tap" -> rule.onNodeWithText(arg).performClick()
+                "keys" -> arg.forEach { rule.onNodeWithText(it.toString()).performClick() }
+                "wait" -> rule.waitUntil(15_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                "restart" -> sc.recreate()
+                else -> println("unknown step: $step")
+            }
+        }
         println(screenTexts().joinToString("\n", "== HERO AUT: texts on screen ==\n"))
+        sc.onActivity { act -> shot(act, File("target/hero-start.png")) }
+        server.stop()
     }
 
     private fun screenTexts(): List<String> {

@@ -1626,7 +1626,7 @@ private fun ErogazioniItem(
  * - periodo 2 (mese): pageKey="yyyy-MM", principale="anno mese", secondario=""
  * - periodo 3 (anno): pageKey="yyyy", principale="yyyy", secondario=""
  */
-private fun erogazioniPageInfo(periodo: Int, ts: Long): Triple<String, String, String> {
+internal fun erogazioniPageInfo(periodo: Int, ts: Long): Triple<String, String, String> {
     val cal = Calendar.getInstance(Locale.ITALY).also { it.timeInMillis = ts }
     return when (periodo) {
         1 -> { // settimana
@@ -2204,7 +2204,7 @@ internal fun MainScreen(
     HorizontalPager(pagerState, Modifier.fillMaxSize().background(TracColors.bg)) { page ->
         if (page == 0) Box(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                HeroHeader(busy, ok = serverOk.value, serverBusy = serverBusy.value,
+                HeroHeader(busy, ok = serverOk.value, subtitle = "", serverBusy = serverBusy.value,
                     onLogoDoubleTap = { sim.value = !sim.value; onLog("SIM " + if (sim.value) "ON" else "OFF") },
                     center = {
                         // Selettore suoneria: off → 20 toni → 6 voci → off.

@@ -1,0 +1,63 @@
+package com.zendatec.heroaut
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zendatec.heroaut.host.FakeAndroidKeyStore
+import com.zendatec.heroaut.host.HeroHost
+import com.zendatec.heroaut.server.HeroServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Base of the screen tests: a fresh server stand-in per test and the app pointed at it. */
+@Config(qualifiers = "w360dp-h800dp")
+abstract class HeroTest {
+    val rule = createEmptyComposeRule()
+    // Drains the main looper again once the compose rule has torn down: a runnable that Robolectric drops
+    // between tests would leave Compose's static main dispatcher waiting for it, and the next test never idles.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }).around(rule)
+    lateinit var server: HeroServer
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    val store by lazy { SecureStore(ctx) }
+
+    @Before fun startServer() { FakeAndroidKeyStore.install(); server = HeroServer() }
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    // Closing and draining the main looper keeps queued work of one test from stalling the next.
+    @After fun stopServer() { launched.forEach { it.close() }; shadowOf(Looper.getMainLooper()).idle(); server.stop() }
+
+    fun activity(sc: ActivityScenario<MainActivity>): MainActivity { var a: MainActivity? = null; sc.onActivity { a = it }; return a!! }
+
+    fun launch(url: String = server.url) = HeroHost.launch(url).also { launched += it }
+
+    fun waitText(text: String, substring: Boolean = false, ms: Long = 10_000) =
+        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun tap(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performClick()
+
+    /** Types into the n-th text field of the screen. */
+    fun type(n: Int, s: String) = rule.onAllNodes(hasSetTextAction())[n].performTextInput(s)
+
+    /** Presses the keys of a pad one by one. */
+    fun keys(s: String) = s.forEach { tap(it.toString()) }
+
+    fun enroll(cliente: String = "1234", autista: String = "56", pin: String = "123456", consents: Boolean = true) {
+        type(0, cliente); type(1, autista); type(2, pin)
+        if (consents) { tap("Traffico dati"); tap("Inviare n°Tel al Server") }
+        tap("PROSEGUI")
+    }
+}
