@@ -919,7 +919,7 @@ private fun onRicordaKeyTap(keyTap: () -> Unit, ricorda: MutableState<Boolean>) 
 
 /* ---------------- Cache ---------------- */
 
-private fun veicoloFromCache(store: SecureStore, t: String): VeicoloInfo? {
+internal fun veicoloFromCache(store: SecureStore, t: String): VeicoloInfo? {
     // Both the input and each cached "tar" are normalized this way, so "ab-123 cd" matches
     // "AB123CD".
     val norm = t.uppercase().replace(Regex("[^A-Z0-9]"), "")
@@ -948,7 +948,7 @@ private fun veicoloFromCache(store: SecureStore, t: String): VeicoloInfo? {
     } catch (_: Exception) { null }
 }
 
-private fun veicoloByUidFromCache(store: SecureStore, uidHex: String): VeicoloInfo? {
+internal fun veicoloByUidFromCache(store: SecureStore, uidHex: String): VeicoloInfo? {
     // Keeps only hex digits, so "04:a1:ff" and "04A1FF" compare equal.
     val u = uidHex.uppercase().replace(Regex("[^0-9A-F]"), "")
     if (u.isEmpty()) return null
@@ -2797,7 +2797,7 @@ private fun KmBoxes(km: String, modifier: Modifier = Modifier, digitSize: TextUn
     }
 }
 
-private fun parseQueue(store: SecureStore): List<Erogazione> {
+internal fun parseQueue(store: SecureStore): List<Erogazione> {
     val sdf = SimpleDateFormat("dd/MM/yy HH:mm", Locale.ITALY)
     val out = mutableListOf<Erogazione>()
     for (s in store.queueAll()) {

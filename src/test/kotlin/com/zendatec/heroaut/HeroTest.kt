@@ -2,7 +2,15 @@ package com.zendatec.heroaut
 
 import android.content.Context
 import android.os.Looper
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +28,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Base of the screen tests: a fresh server stand-in per test and the app pointed at it. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -52,8 +61,29 @@ abstract class HeroTest {
     /** Types into the n-th text field of the screen. */
     fun type(n: Int, s: String) = rule.onAllNodes(hasSetTextAction())[n].performTextInput(s)
 
+    /** Presses one pad key: the last clickable node whose only text is k (the plate box may show k too). */
+    fun key(k: String) = rule.onAllNodes(hasClickAction() and SemanticsMatcher("key $k") {
+        it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(k)
+    }).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+
     /** Presses the keys of a pad one by one. */
-    fun keys(s: String) = s.forEach { tap(it.toString()) }
+    fun keys(s: String) = s.forEach { key(it.toString()) }
+
+    fun toMain(): ActivityScenario<MainActivity> {
+        store.saveConfig(1234, 56)
+        return launch().also { keys("123456"); key("OK"); waitText("TARGA") }
+    }
+
+    /** The host's speech engine answers: Robolectric leaves onInit to the test. */
+    fun ttsEngineReady() = rule.runOnIdle {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    /** Logo double tap: sim mode makes the pumps available without a pod. */
+    fun simOn() {
+        rule.onNodeWithContentDescription("HERO").performTouchInput { doubleClick() }
+        waitText("SIM ON")
+    }
 
     fun enroll(cliente: String = "1234", autista: String = "56", pin: String = "123456", consents: Boolean = true) {
         type(0, cliente); type(1, autista); type(2, pin)

@@ -56,4 +56,36 @@ class RulesTest : HeroTest() {
         assertEquals(Triple("2024-02", "2024 febbraio", ""), erogazioniPageInfo(2, ts))
         assertEquals(Triple("2024", "2024", ""), erogazioniPageInfo(3, ts))
     }
+
+    @Test fun cacheLookupsNormalisePlatesAndUids() {
+        store.vehiclesJson = """[{"num":1,"des":"A","tar":"AB123CD","uid":"04:a1:ff"},{"num":2,"des":"B","tar":"","uid":""}]"""
+        assertEquals(1, veicoloFromCache(store, "ab-123 cd")?.num)
+        assertEquals(null, veicoloFromCache(store, " - "))
+        assertEquals(1, veicoloByUidFromCache(store, "04A1FF")?.num)
+        assertEquals(null, veicoloByUidFromCache(store, "ZZ"))
+        store.vehiclesJson = "non json"
+        assertEquals(null, veicoloFromCache(store, "AB123CD"))
+    }
+
+    @Test fun recentPlatesAndHistoryAreCapped() {
+        listOf("A1", "B2", "A1", "C3", "D4", "E5", "F6", "G7").forEach { store.addTargaHistory(it) }
+        assertEquals(listOf("G7", "F6", "E5", "D4", "C3", "A1"), store.lastTarghe)
+        repeat(502) { store.erogazioneAppend("""{"rec":$it}""") }
+        val arr = org.json.JSONArray(store.erogazioniJson)
+        assertEquals(500, arr.length()); assertEquals(501, arr.getJSONObject(0).getInt("rec"))
+    }
+
+    @Test fun keyTonesAreTwentyDistinctClipsOfTheirLengths() {
+        val clips = (0 until KeyTones.COUNT).map { KeyTones.pcm(it, 22050) }
+        assertEquals(20, clips.map { it.toList() }.toSet().size)
+        assertEquals(1323, clips[0].size); assertEquals(771, clips[2].size); assertEquals(551, clips[3].size)
+        assertEquals(KeyTones.COUNT, KeyTones.NAMES.size)
+    }
+
+    @Test fun queueEntriesBecomeHistoryRowsAndBadOnesAreSkipped() {
+        store.queueAdd("""{"ts":0,"des":"IVECO","targa":"AB123CD","pro":"GASOLIO","km":7,"litriCent":4550,"ter":1,"pmp":2}""")
+        store.queueAdd("rotto")
+        val e = parseQueue(store).single()
+        assertEquals(Erogazione(0, 0, "", "IVECO", "AB123CD", "", "GASOLIO", 7, 45.5, 1, 2), e)
+    }
 }

@@ -2,10 +2,7 @@ package com.zendatec.heroaut
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performTouchInput
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,8 +19,7 @@ class SyncTest : HeroTest() {
 
     /** Sim mode makes the pumps available without a pod, so only blocking can disable them. */
     private fun gasolio(): androidx.compose.ui.test.SemanticsNodeInteraction {
-        rule.onNodeWithContentDescription("HERO").performTouchInput { doubleClick() }
-        waitText("SIM ON")
+        simOn()
         waitText("GASOLIO")
         return rule.onNode(hasText("GASOLIO"))
     }
