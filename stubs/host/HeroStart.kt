@@ -2,9 +2,13 @@
 // MainActivity pointed at it with the keystore stand-in, plays the person's steps (-Dhero.steps), prints the
 // texts on screen and leaves a screenshot in target/hero-start.png.
 // Run by the README's start command (mvn -q test -Dtest=HeroStart); not part of the test suite.
-// Steps, separated by ';': type:N:TEXT (n-th field), tap:TEXT, keys:CHARS (pad keys), wait:TEXT, restart.
+// It also starts one pod stand-in (EroHero_01, pump 1, with the seed's key), so that a person can draw fuel.
+// Steps, separated by ';': type:N:TEXT (n-th field), tap:TEXT, keys:CHARS (pad keys), wait:TEXT, idle:MS, restart.
 package com.zendatec.heroaut.host
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
@@ -12,12 +16,18 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.zendatec.heroaut.pod.HeroPod
 import com.zendatec.heroaut.MainActivity
 import com.zendatec.heroaut.server.HeroServer
 import java.io.File
@@ -38,22 +48,38 @@ class HeroStart {
     @Test fun start() {
         val server = HeroServer()
         println("HERO server stand-in on ${server.url}")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setEnabled(true) }
+        val pod = HeroPod(adapter, "EroHero_01", server.erogatore("EroHero_01")!!.getString("key"))
+        println("pod stand-in ${pod.serial} (pump 1)")
         val sc = HeroHost.launch(server.url)
         System.getProperty("hero.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             println("> $step")
             val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
             when (verb) {
                 "type" -> rule.onAllNodes(hasSetTextAction())[arg.substringBefore(':').toInt()].performTextInput(arg.substringAfter(':'))
-                "tap" -> rule.onNodeWithText(arg).performClick()
-                "keys" -> arg.forEach { rule.onNodeWithText(it.toString()).performClick() }
-                "wait" -> rule.waitUntil(15_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                "tap" -> {
+                    settle(500) { rule.onAllNodes(hasText(arg) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+                    rule.onNodeWithText(arg).also { try { it.performScrollTo() } catch (_: AssertionError) {} }.performClick()
+                }
+                "keys" -> arg.forEach { k -> rule.onAllNodes(hasClickAction() and SemanticsMatcher("key $k") {
+                    it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(k.toString()) }).let { it[it.fetchSemanticsNodes().size - 1] }.performClick() }
+                "wait" -> settle(3000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                "idle" -> settle(arg.toInt() / 32) { false }
                 "restart" -> sc.recreate()
                 else -> println("unknown step: $step")
             }
         }
         println(screenTexts().joinToString("\n", "== HERO AUT: texts on screen ==\n"))
         sc.onActivity { act -> shot(act, File("target/hero-start.png")) }
-        server.stop()
+        pod.stop(); server.stop()
+    }
+
+    /** BLE and the network answer on other threads: runs the main looper and the clock until done (or steps run out). */
+    private fun settle(steps: Int, done: () -> Boolean) {
+        var n = 0
+        while (!done() && n++ < steps) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(32); Thread.sleep(10) }
     }
 
     private fun screenTexts(): List<String> {

@@ -61,6 +61,15 @@ abstract class HeroTest {
     /** Types into the n-th text field of the screen. */
     fun type(n: Int, s: String) = rule.onAllNodes(hasSetTextAction())[n].performTextInput(s)
 
+    /** Waits on work of other threads (BLE, pod): runs the main looper and moves the clock while it waits. */
+    fun waitFor(steps: Int = 1500, cond: () -> Boolean) {
+        var n = 0
+        while (!cond()) {
+            check(n++ < steps) { "condition not met" }
+            shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(32); Thread.sleep(10)
+        }
+    }
+
     /** Presses one pad key: the last clickable node whose only text is k (the plate box may show k too). */
     fun key(k: String) = rule.onAllNodes(hasClickAction() and SemanticsMatcher("key $k") {
         it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(k)
