@@ -2422,7 +2422,7 @@ private fun speakAdd(tts: TextToSpeech?, ttsReady: MutableState<Boolean>, voiceS
 // ---------- Selezione prodotto per veicolo ----------
 // Se il veicolo non ha restrizioni (mask = 0) lascia passare tutti i prodotti.
 // Altrimenti il prodotto della colonna deve essere presente nella maschera.
-private fun prodottoCompatibile(veiProMask: MutableState<Int>, ero: Erogatore): Boolean {
+internal fun prodottoCompatibile(veiProMask: MutableState<Int>, ero: Erogatore): Boolean {
     if (veiProMask.value == 0) return true
     // With a restricting mask, a zero or negative product code still passes.
     if (ero.prodCod <= 0) return true   // prodotto sconosciuto: non bloccare
@@ -3000,7 +3000,7 @@ private fun NessunErogatoreBox() {
 // Suspending helpers that wait on a channel of lines, with a timeout, and pick out the first
 // line that matches. Lines starting with "LOG " are logged without that prefix; any other
 // line that does not match is logged as is. They return null when the timeout runs out.
-private suspend fun awaitLine(ch: Channel<String>, prefix: String, timeoutMs: Long, log: (String) -> Unit): String? {
+internal suspend fun awaitLine(ch: Channel<String>, prefix: String, timeoutMs: Long, log: (String) -> Unit): String? {
     return withTimeoutOrNull(timeoutMs) {
         while (true) {
             val l = ch.receive()
@@ -3012,7 +3012,7 @@ private suspend fun awaitLine(ch: Channel<String>, prefix: String, timeoutMs: Lo
     }
 }
 
-private suspend fun awaitLineAny(ch: Channel<String>, prefixes: List<String>, timeoutMs: Long, log: (String) -> Unit): String? {
+internal suspend fun awaitLineAny(ch: Channel<String>, prefixes: List<String>, timeoutMs: Long, log: (String) -> Unit): String? {
     return withTimeoutOrNull(timeoutMs) {
         while (true) {
             val l = ch.receive()

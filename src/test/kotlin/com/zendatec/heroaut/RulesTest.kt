@@ -88,4 +88,24 @@ class RulesTest : HeroTest() {
         val e = parseQueue(store).single()
         assertEquals(Erogazione(0, 0, "", "IVECO", "AB123CD", "", "GASOLIO", 7, 45.5, 1, 2), e)
     }
+
+    @Test fun awaitLineSkipsLogsAndTimesOut() = runBlocking {
+        val log = mutableListOf<String>()
+        val ch = kotlinx.coroutines.channels.Channel<String>(kotlinx.coroutines.channels.Channel.UNLIMITED)
+        listOf("LOG avvio", "VOL 3", "AUTH OK", "LOG x", "NOPEND").forEach { ch.trySend(it) }
+        assertEquals("AUTH OK", awaitLine(ch, "AUTH ", 1000) { log += it })
+        assertEquals(listOf("avvio", "VOL 3"), log)
+        assertEquals("LOG x", awaitLineAny(ch, listOf("LOG ", "NOPEND"), 1000) { log += it })
+        assertEquals(null, awaitLine(ch, "RESULT ", 50) { log += it })
+        assertEquals(listOf("avvio", "VOL 3", "NOPEND"), log)
+    }
+
+    @Test fun productMaskAllowsItsBitsOnly() {
+        val mask = androidx.compose.runtime.mutableStateOf(0b1010)
+        assertTrue(prodottoCompatibile(mask, Erogatore("E", "G", 1, true, 1)))
+        assertFalse(prodottoCompatibile(mask, Erogatore("E", "B", 2, true, 2)))
+        assertTrue(prodottoCompatibile(mask, Erogatore("E", "?", 3, true, 0)))
+        mask.value = 0
+        assertTrue(prodottoCompatibile(mask, Erogatore("E", "B", 2, true, 2)))
+    }
 }
