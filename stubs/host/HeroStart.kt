@@ -16,7 +16,6 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -63,8 +62,7 @@ class HeroStart {
                     settle(500) { rule.onAllNodes(hasText(arg) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
                     rule.onNodeWithText(arg).also { try { it.performScrollTo() } catch (_: AssertionError) {} }.performClick()
                 }
-                "keys" -> arg.forEach { k -> rule.onAllNodes(hasClickAction() and SemanticsMatcher("key $k") {
-                    it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(k.toString()) }).let { it[it.fetchSemanticsNodes().size - 1] }.performClick() }
+                "keys" -> arg.forEach { HeroHost.padKey(rule, it.toString()) }
                 "wait" -> settle(3000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
                 "idle" -> settle(arg.toInt() / 32) { false }
                 "restart" -> sc.recreate()
@@ -76,11 +74,7 @@ class HeroStart {
         pod.stop(); server.stop()
     }
 
-    /** BLE and the network answer on other threads: runs the main looper and the clock until done (or steps run out). */
-    private fun settle(steps: Int, done: () -> Boolean) {
-        var n = 0
-        while (!done() && n++ < steps) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(32); Thread.sleep(10) }
-    }
+    private fun settle(steps: Int, done: () -> Boolean) { HeroHost.settle(rule, steps, done) }
 
     private fun screenTexts(): List<String> {
         rule.waitForIdle()

@@ -3,11 +3,7 @@ package com.zendatec.heroaut
 import android.content.Context
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
@@ -62,18 +58,10 @@ abstract class HeroTest {
     fun type(n: Int, s: String) = rule.onAllNodes(hasSetTextAction())[n].performTextInput(s)
 
     /** Waits on work of other threads (BLE, pod): runs the main looper and moves the clock while it waits. */
-    fun waitFor(steps: Int = 1500, cond: () -> Boolean) {
-        var n = 0
-        while (!cond()) {
-            check(n++ < steps) { "condition not met" }
-            shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(32); Thread.sleep(10)
-        }
-    }
+    fun waitFor(steps: Int = 1500, cond: () -> Boolean) = check(HeroHost.settle(rule, steps, cond)) { "condition not met" }
 
-    /** Presses one pad key: the last clickable node whose only text is k (the plate box may show k too). */
-    fun key(k: String) = rule.onAllNodes(hasClickAction() and SemanticsMatcher("key $k") {
-        it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(k)
-    }).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    /** Presses one pad key (see HeroHost.padKey). */
+    fun key(k: String) = HeroHost.padKey(rule, k)
 
     /** Presses the keys of a pad one by one. */
     fun keys(s: String) = s.forEach { key(it.toString()) }
