@@ -65,10 +65,11 @@ class HeroServer(seed: File = File("stubs/server/seed.json"), port: Int = 0) {
     private fun answer(ex: HttpExchange, path: String, handler: (JSONObject) -> JSONObject) {
         val out = try {
             // A context also receives its sub-paths ("/veicolo" gets "/veicolo/x"): only the exact path answers.
-            if (ex.requestURI.path != path || ex.requestMethod != "POST") err("Richiesta non valida")
-            else synchronized(this) { handler(JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))) }
-        } catch (e: Exception) { err("Richiesta non valida: ${e.message}") }
-        val bytes = out.toString().toByteArray(Charsets.UTF_8)
+            // Written out under the lock too: an answer can hold the seed's own objects, which another request may change.
+            if (ex.requestURI.path != path || ex.requestMethod != "POST") err("Richiesta non valida").toString()
+            else synchronized(this) { handler(JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))).toString() }
+        } catch (e: Exception) { err("Richiesta non valida: ${e.message}").toString() }
+        val bytes = out.toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(200, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }

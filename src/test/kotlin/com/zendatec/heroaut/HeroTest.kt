@@ -42,8 +42,21 @@ abstract class HeroTest {
     @Before fun startServer() { FakeAndroidKeyStore.install(); server = HeroServer() }
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
-    // Closing and draining the main looper keeps queued work of one test from stalling the next.
-    @After fun stopServer() { launched.forEach { it.close() }; shadowOf(Looper.getMainLooper()).idle(); server.stop() }
+    // App work still running when a test ends (a server answer, a BLE open) writes Compose state later; the post that
+    // this makes to Compose's static main dispatcher is lost when Robolectric resets the looper, and the next test of
+    // the class never idles or sees no change. So the activities close, the app's work on other threads ends, then the
+    // main looper is drained.
+    @After fun stopServer() {
+        launched.forEach { it.close() }
+        waitFor { !appWorkRunning() }
+        shadowOf(Looper.getMainLooper()).idle(); server.stop()
+    }
+
+    /** App code (not the host, server or pod stand-ins) on a thread other than the test's. */
+    private fun appWorkRunning() = Thread.getAllStackTraces().any { (t, st) ->
+        t != Thread.currentThread() && st.any { it.className.startsWith("com.zendatec.heroaut.") &&
+            it.className.substringAfter("heroaut.").substringBefore('.') !in setOf("host", "server", "pod") }
+    }
 
     fun activity(sc: ActivityScenario<MainActivity>): MainActivity { var a: MainActivity? = null; sc.onActivity { a = it }; return a!! }
 
@@ -51,6 +64,8 @@ abstract class HeroTest {
 
     fun waitText(text: String, substring: Boolean = false, ms: Long = 10_000) =
         rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     fun tap(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performClick()
 
@@ -66,9 +81,10 @@ abstract class HeroTest {
     /** Presses the keys of a pad one by one. */
     fun keys(s: String) = s.forEach { key(it.toString()) }
 
+    /** Unlocks to the main screen and waits for its first load (sync, queue upload, history seed) to end. */
     fun toMain(): ActivityScenario<MainActivity> {
         store.saveConfig(1234, 56)
-        return launch().also { keys("123456"); key("OK"); waitText("TARGA") }
+        return launch().also { keys("123456"); key("OK"); waitText("TARGA"); waitFor { store.storicoSeeded } }
     }
 
     /** The host's speech engine answers: Robolectric leaves onInit to the test. */

@@ -45,7 +45,8 @@ class MainScreenTest : HeroTest() {
     @Test fun unknownAndDisabledPlatesShowLargeAndResetWipesData() {
         val sc = toMain()
         keys("XX000XX"); confirmPlate()
-        waitText("TARGA\nNON TROVATA")
+        // A message clears itself after 3 s, whatever shows then: the next one comes after it has gone.
+        waitText("TARGA\nNON TROVATA"); waitGone("TARGA\nNON TROVATA")
         tap("XX000XX"); keys("ZZ999ZZ"); confirmPlate()
         waitText("VEICOLO\nNON ABILITATO")
         assertTrue(!plateConfirmed())
@@ -75,6 +76,8 @@ class MainScreenTest : HeroTest() {
     @Test fun nfcTagBindsToAPlateWithoutTagThenSelectsItsVehicle() {
         shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         toMain()
+        tag(0x01, 0x02)
+        waitText("UID TAG\n0102"); waitGone("UID TAG\n0102")
         keys("AB123CD")
         tag(0x04, 0xDE, 0xAD, 0xBE)
         waitText("AB123CD\nUID 04DEADBE OK")
@@ -84,8 +87,6 @@ class MainScreenTest : HeroTest() {
         tag(0x04, 0xDE, 0xAD, 0xBE)
         rule.waitUntil(10_000) { plateConfirmed() }
         assertEquals("AB123CD", store.lastTarga)
-        tag(0x01, 0x02)
-        waitText("UID TAG\n0102")
     }
 
     private fun tag(vararg b: Int) {
