@@ -59,8 +59,11 @@ class HeroPod(
         val n = (serial + if (inUse) "*" else "").toByteArray()
         val adv = byteArrayOf(2, 0x01, 0x06) + byteArrayOf((n.size + 1).toByte(), 0x09) + n + byteArrayOf(17, 0x07) + uuid
         val result = ScanResult(device, ScanRecord.parseFromBytes(adv), -60, System.nanoTime())
-        val callbacks = try { adapter.bluetoothLeScanner?.let { shadowOf(it).scanCallbacks.toList() } } catch (_: Exception) { null }
-        callbacks?.forEach { cb -> try { cb.onScanResult(1, result) } catch (_: Exception) {} }
+        // A phone delivers scan results on the main thread, so a result never lands after stopScan there.
+        main.post {
+            val callbacks = try { adapter.bluetoothLeScanner?.let { shadowOf(it).scanCallbacks.toList() } } catch (_: Exception) { null }
+            callbacks?.forEach { cb -> try { cb.onScanResult(1, result) } catch (_: Exception) {} }
+        }
     }
 
     /** One GATT connection: NUS service, a peer between the shadow and the app's callback, then "connected". */

@@ -19,7 +19,7 @@ class ConnectivityTest : HeroTest() {
     @Test fun withoutBlePermissionsTheyAreRequested() {
         store.saveConfig(1234, 56)
         val a = activity(launch())
-        rule.waitForIdle()
+        waitFor { shadowOf(a).lastRequestedPermission != null }
         assertTrue(Manifest.permission.BLUETOOTH_SCAN in shadowOf(a).lastRequestedPermission.requestedPermissions)
     }
 
@@ -28,15 +28,14 @@ class ConnectivityTest : HeroTest() {
         shadowOf(adapter).setEnabled(false)
         store.saveConfig(1234, 56)
         launch()
-        rule.waitForIdle()
         // Robolectric's adapter accepts enable(), so the system request is not needed.
-        assertTrue(adapter.isEnabled)
+        waitFor { adapter.isEnabled }
     }
 
     @Test fun offlineOpensTheNetworkPanel() {
         shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
         val a = activity(launch())
-        rule.waitForIdle()
+        waitFor { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY, shadowOf(a).nextStartedActivity.action)
     }
 }

@@ -3,6 +3,7 @@ package com.zendatec.heroaut
 import android.content.Context
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /** Base of the screen tests: a fresh server stand-in per test and the app pointed at it. */
 @Config(qualifiers = "w360dp-h800dp")
 abstract class HeroTest {
-    val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val rule = createEmptyComposeRule(HeroHost.mainEffects())
     // Drains the main looper again once the compose rule has torn down: a runnable that Robolectric drops
     // between tests would leave Compose's static main dispatcher waiting for it, and the next test never idles.
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -42,10 +44,9 @@ abstract class HeroTest {
     @Before fun startServer() { FakeAndroidKeyStore.install(); server = HeroServer() }
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
-    // App work still running when a test ends (a server answer, a BLE open) writes Compose state later; the post that
-    // this makes to Compose's static main dispatcher is lost when Robolectric resets the looper, and the next test of
-    // the class never idles or sees no change. So the activities close, the app's work on other threads ends, then the
-    // main looper is drained.
+    // App work still running on other threads when a test ends (a server answer, a BLE open) would post to the main
+    // looper or write the store during the next test of the class. So the activities close, the app's work on other
+    // threads ends, then the main looper is drained.
     @After fun stopServer() {
         launched.forEach { it.close() }
         waitFor { !appWorkRunning() }

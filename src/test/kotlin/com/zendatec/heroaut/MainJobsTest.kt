@@ -33,7 +33,7 @@ class MainJobsTest : HeroTest() {
             .put("pro", "GASOLIO").put("km", 1).put("litriCent", 1234).put("ter", 1).put("pmp", 1).toString())
         toMain()
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
-        tap("ANNO")
+        waitText("ANNO"); tap("ANNO")
         assertEquals(3, store.periodo)
         rule.onNodeWithText("IN CODA").assertExists()
         rule.onNodeWithText("001001").assertDoesNotExist()
