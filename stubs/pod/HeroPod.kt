@@ -35,6 +35,10 @@ class HeroPod(
     @Volatile var starts = true
     /** A record left from an interrupted fill: litriCent, impulsi, nonce (signed on GETPEND). */
     @Volatile var pending: Triple<Long, Long, String>? = null
+    /** The largest ATT MTU the pod accepts; a write longer than the link's payload (MTU - 3) is cut, as on the air. */
+    @Volatile var mtu = 247
+    /** When false the pod refuses the notification descriptor write, so it never notifies. */
+    @Volatile var notifies = true
     /** Every line the app wrote. */
     val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -86,15 +90,20 @@ class HeroPod(
                              private val tx: BluetoothGattCharacteristic) : BluetoothGattCallback() {
         private val buf = StringBuilder()
         private var nonce = ""
+        private var linkMtu = 23
         @Volatile private var stopReq = false
 
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) inUse = false
             app.onConnectionStateChange(g, status, newState)
         }
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
+            linkMtu = minOf(mtu, this@HeroPod.mtu)
+            app.onMtuChanged(g, linkMtu, status)
+        }
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+            if (!notifies) return app.onDescriptorWrite(g, d, BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
             app.onDescriptorWrite(g, d, status)
             // Notifications on: a new session, a new challenge.
             nonce = ByteArray(8).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
@@ -106,7 +115,7 @@ class HeroPod(
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             if (c.uuid != BleEroClient.NUS_RX) return
             synchronized(buf) {
-                for (ch in String(c.value, Charsets.US_ASCII)) {
+                for (ch in String(c.value, 0, minOf(c.value.size, linkMtu - 3), Charsets.US_ASCII)) {
                     if (ch == '\n') { val l = buf.toString(); buf.setLength(0); received += l; line(l) } else buf.append(ch)
                 }
             }

@@ -42,6 +42,8 @@ class BleEroClient(private val context: Context) {
     internal var txChar: BluetoothGattCharacteristic? = null
     @Volatile internal var connected = false
     @Volatile internal var ready = false
+    /** ATT MTU of the link: 23 until the device accepts a larger one (onMtuChanged). */
+    @Volatile internal var mtu = 23
     /** true = chiusura richiesta dall'utente. */
     @Volatile internal var closingByUser = false
 
@@ -194,9 +196,10 @@ class BleEroClient(private val context: Context) {
             // the scan and the pauses, so timeoutMs is not an overall cap.
             val per = if (attempt < 2) 3500L else maxOf(4500L, timeoutMs / 3)
             val latch = CountDownLatch(1)
-            // Each attempt starts from a clean state, so flags left by the previous callback do
-            // not count.
-            connected = false; ready = false
+            // Each attempt starts from a clean state, so flags, MTU and partial lines left by the
+            // previous session do not count.
+            connected = false; ready = false; mtu = 23
+            synchronized(rxBuffer) { rxBuffer.setLength(0) }
             val devRef = dev        // capture immutabile: smart cast stabile nel lambda main-thread
             val cb = GattOpenCallback(this, latch)
             // connectGatt runs on the main looper, so `gatt` is set asynchronously. A
@@ -276,7 +279,7 @@ class BleEroClient(private val context: Context) {
         }
     }
 
-    /** Scrive riga+'\n' sul RX, a pezzi da WRITE_CHUNK con WRITE_TYPE_NO_RESPONSE.
+    /** Scrive riga+'\n' sul RX, a pezzi da al più WRITE_CHUNK (entro il payload dell'MTU) con WRITE_TYPE_NO_RESPONSE.
      *  Retry sul busy di SINGOLO pezzo; un pezzo che fallisce annulla TUTTO.
      *  false = invio non riuscito. */
     @Synchronized
@@ -288,9 +291,10 @@ class BleEroClient(private val context: Context) {
             val bytes = (cmd + "\n").toByteArray(Charsets.US_ASCII)
             var i = 0
             while (i < bytes.size) {
-                // Example: a 400-character command becomes 401 bytes with '\n', sent as 180 + 180
-                // + 41.
-                val end = minOf(i + WRITE_CHUNK, bytes.size)
+                // Pieces fit the link's payload (MTU - 3). Example: with the MTU raised to 247, a
+                // 400-character command becomes 401 bytes with '\n', sent as 180 + 180 + 41; at
+                // the default MTU of 23, pieces of 20.
+                val end = minOf(i + minOf(WRITE_CHUNK, mtu - 3), bytes.size)
                 rc.value = bytes.copyOfRange(i, end)
                 rc.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 var wrote = false

@@ -48,6 +48,7 @@ class GattOpenCallback(
     }
     override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
         Log.d("HEROBLE", "MTU mtu=$mtu status=$status")
+        if (status == BluetoothGatt.GATT_SUCCESS) client.mtu = mtu
         try { g.discoverServices() } catch (_: Exception) {}
     }
     override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
@@ -64,7 +65,8 @@ class GattOpenCallback(
             g.setCharacteristicNotification(tc, true)
             val d = tc.getDescriptor(BleEroClient.CCC)
             d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            // Completion arrives in onDescriptorWrite, which marks the client ready.
+            // Completion arrives in onDescriptorWrite, which marks the client ready if the write
+            // succeeded.
             g.writeDescriptor(d)
         } catch (_: Exception) { latch.countDown() }
     }
@@ -74,7 +76,7 @@ class GattOpenCallback(
             Log.d("HEROBLE", "READY (NUS notify enabled) status=$status")
             // Coded PHY with S8 is requested only on API 29 and above; failures are ignored.
             if (Build.VERSION.SDK_INT >= 29) { try { g.setPreferredPhy(BluetoothDevice.PHY_LE_CODED_MASK, BluetoothDevice.PHY_LE_CODED_MASK, BluetoothDevice.PHY_OPTION_S8) } catch (_: Exception) {} }
-            client.ready = true
+            client.ready = status == BluetoothGatt.GATT_SUCCESS
             latch.countDown()
         }
     }

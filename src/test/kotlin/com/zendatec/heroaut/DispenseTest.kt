@@ -66,6 +66,16 @@ class DispenseTest : HeroTest() {
         assertEquals(listOf("GETPEND"), pod.received.take(1))
     }
 
+    @Test fun podKeepingTheDefaultMtuGetsWholeCommandsAndARefusedNotifyIsNoConnection() {
+        pod.mtu = 23
+        fill()
+        waitFor { recs().size == 2 }
+        pod.notifies = false
+        press()
+        shown("ESP32 non trovato")
+        assertEquals(2, recs().size)
+    }
+
     @Test fun offlineAuthorisesLocallyAndQueuesTheResult() {
         toMain()
         server.stop()
