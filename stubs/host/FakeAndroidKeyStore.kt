@@ -21,7 +21,7 @@ import javax.crypto.SecretKey
 
 /**
  * STAND-IN for the Android keystore (not the real one): the "AndroidKeyStore" JCA provider that Robolectric lacks,
- * so that MasterKey + EncryptedSharedPreferences in SecureStoreKt.kt open as on a phone:
+ * so that MasterKey + EncryptedSharedPreferences in PrefsCifrate.kt open as on a phone:
  * an in-memory KeyStore plus an AES KeyGenerator that accepts KeyGenParameterSpec.
  * Keys are plain JDK AES keys, so the normal "AES/GCM/NoPadding" Cipher works with them.
  */

@@ -116,7 +116,7 @@ class Api(context: Context) {
         }
 
     suspend fun veicoloByTarga(impCode: Int, terminale: Int, targa: String): ApiResult<VeicoloInfo> =
-        withContext(Dispatchers.IO, ApiVeicoloByTargaClosure2(impCode, terminale, targa, this))
+        withContext(Dispatchers.IO, VeicoloByTargaRequest(impCode, terminale, targa, this))
 
     // Associa l'UID della tessera al veicolo della targa.
     suspend fun setVeicoloUid(impCode: Int, terminale: Int, targa: String, uid: String): ApiResult<Boolean> =

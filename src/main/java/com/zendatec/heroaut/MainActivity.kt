@@ -1175,14 +1175,14 @@ private fun runEroga(
                 targaWarn.value = true
                 // The warning is cleared after 2 s in its own coroutine, so this return is not
                 // delayed.
-                scope.launch(block = MainActivityMainScreenRunErogaClosure1x1(targaWarn))
+                scope.launch(block = ClearTargaWarn(targaWarn))
                 setBusy(false)
                 return@launch
             }
             if (!info.abilitato) {
                 onLog("Veicolo non abilitato")
                 targaWarn.value = true
-                scope.launch(block = MainActivityMainScreenRunErogaClosure1x2(targaWarn))
+                scope.launch(block = ClearTargaWarn(targaWarn))
                 setBusy(false)
                 return@launch
             }
@@ -2057,7 +2057,7 @@ fun HeroApp(api: Api, ble: BleEroClient, store: SecureStore) {
                 LocalDensity provides androidx.compose.ui.unit.Density(scale, 1f),
                 LocalOpenLog provides remember { { showLog.value = true } },
             ) {
-                remember { MainActivityHeroAppClosure3x1x2x1x1x1(api, store, scope, ctxForVer, keyTap, ble, log, toner, screen, unlockedPin, busy, showLog, clearLog) }()
+                remember { HeroAppContent(api, store, scope, ctxForVer, keyTap, ble, log, toner, screen, unlockedPin, busy, showLog, clearLog) }()
             }
         }
     }
@@ -2184,7 +2184,7 @@ internal fun MainScreen(
             }
         }
         tts.value = t
-        MainActivityMainScreenLambdaLambdaInlinedOnDisposeClosure239x238x1(t)
+        ShutdownTts(t)
     }
 
     // Tag NFC letti mentre la schermata è attiva.
@@ -2194,7 +2194,7 @@ internal fun MainScreen(
             onNfcUid(onLog, ctx, scope, store, targa, bigMsg, api, targaSelected, targaOk, veiProMask, serverBusy,
                 veiReqKm, km, kmOk, uid)
         }
-        MainActivityMainScreenLambdaLambdaInlinedOnDisposeClosure277x276x1(nfcAct)
+        ClearNfcUid(nfcAct)
     }
 
     val conferma = {
@@ -2670,7 +2670,7 @@ private fun onNfcUid(onLog: (String) -> Unit, ctx: Context, scope: CoroutineScop
         // Association needs the network; offline, the UID is only shown and nothing changes.
         if (!isOnline(ctx)) { showBigMessage(scope, bigMsgD, "UID $uid\nSERVE RETE"); return }
         showBigMessage(scope, bigMsgD, "UID $uid\nASSOCIO...")
-        scope.launch(block = MainActivityMainScreenClosure9x1x1x1(api, store, targaVei, uid, onLog, scope, bigMsgD))
+        scope.launch(block = AssociateTagToVehicle(api, store, targaVei, uid, onLog, scope, bigMsgD))
         return
     }
     val veiByUid = veicoloByUidFromCache(store, uid)
@@ -3180,11 +3180,11 @@ private suspend fun erogaFlow(api: Api, ble: BleEroClient, store: SecureStore, i
         // Attende RESULT o CANCEL dal pod, inoltrando lo STOP se richiesto dall'operatore.
         withTimeoutOrNull(200_000) {
             // A stop requested during authorization is sent before the first wait.
-            if (stopRequested() && !stopSent) { withContext(Dispatchers.IO, MainActivityErogaFlowClosure14x1(ble)); stopSent = true }
+            if (stopRequested() && !stopSent) { withContext(Dispatchers.IO, SendStop(ble)); stopSent = true }
             while (true) {
                 // The 400 ms receive timeout makes the loop check for a stop request at least that
                 // often.
-                val ln = withTimeoutOrNull(400, MainActivityErogaFlowLClosure14x1(line))
+                val ln = withTimeoutOrNull(400, ReceiveLine(line))
                 if (ln != null) {
                     when {
                         ln.startsWith("VOL ") -> onVolume(ln.removePrefix("VOL ").trim().toLongOrNull() ?: 0)
@@ -3194,7 +3194,7 @@ private suspend fun erogaFlow(api: Api, ble: BleEroClient, store: SecureStore, i
                         else -> log(ln)
                     }
                 }
-                if (stopRequested() && !stopSent) { withContext(Dispatchers.IO, MainActivityErogaFlowClosure14x1(ble)); stopSent = true }
+                if (stopRequested() && !stopSent) { withContext(Dispatchers.IO, SendStop(ble)); stopSent = true }
             }
         }
         var litriCent = 0L; var impulsi = 0L; var rsig = ""; var tsEro = 0L; var ttz = 0L

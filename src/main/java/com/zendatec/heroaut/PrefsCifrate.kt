@@ -1,5 +1,3 @@
-@file:JvmName("SecureStoreKt")
-
 package com.zendatec.heroaut
 
 import android.content.Context

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
  * Contenuto dell'app: mostra la schermata corrente (enrollment,
  * blocco PIN o principale) e, se aperto, il riquadro log sopra.
  */
-internal class MainActivityHeroAppClosure3x1x2x1x1x1(
+internal class HeroAppContent(
     private val api: Api,
     private val store: SecureStore,
     private val scope: CoroutineScope,
@@ -83,7 +83,7 @@ internal class MainActivityHeroAppClosure3x1x2x1x1x1(
             Screen.MAIN -> MainScreen(api, client, store,
                 unlockedPin = unlockedPin, busy = busy,
                 log = log,
-                append = remember { MainActivityHeroAppClosure3x1x2x1x1x1x1x4x1(log) },
+                append = remember { AppendLogLine(log) },
                 setBusy = { busy = it }, scope = scope,
                 player = player, keyTap = keyTap,
             )
@@ -99,7 +99,7 @@ internal class MainActivityHeroAppClosure3x1x2x1x1x1(
             // Rilanciato a ogni nuova riga o cambio di altezza del
             // contenuto.
             LaunchedEffect(log.size, logState.maxValue,
-                remember(logState) { MainActivityHeroAppClosure3x1x2x1x1x1x1x7x1(logState) })
+                remember(logState) { ScrollLogToEnd(logState) })
             Box(Modifier
                 .fillMaxSize()
                 .background(Color(0xFF0A0F1E)) // opaco: non lascia

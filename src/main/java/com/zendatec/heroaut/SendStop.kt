@@ -2,7 +2,7 @@ package com.zendatec.heroaut
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityErogaFlowClosure14x1(
+internal class SendStop(
     private val ble: BleEroClient
 ) : suspend (CoroutineScope) -> Boolean {
     /**

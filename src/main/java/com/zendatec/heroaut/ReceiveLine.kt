@@ -3,7 +3,7 @@ package com.zendatec.heroaut
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
-internal class MainActivityErogaFlowLClosure14x1(
+internal class ReceiveLine(
     private val ch: Channel<String>
 ) : suspend (CoroutineScope) -> String {
     /**

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** Lookup veicolo per targa: ritorna l'anagrafica completa se la targa è nota,
  *  altrimenti Err ("targa non riconosciuta"). */
-internal class ApiVeicoloByTargaClosure2(
+internal class VeicoloByTargaRequest(
     private val impCode: Int,
     private val terminale: Int,
     private val targa: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Associates the scanned card UID with the selected vehicle and reports the outcome.
-internal class MainActivityMainScreenClosure9x1x1x1(
+internal class AssociateTagToVehicle(
     private val api: Api,
     private val store: SecureStore,
     private val veiSel: VeicoloInfo,

@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class MainActivityMainScreenLambdaLambdaInlinedOnDisposeClosure239x238x1(private val tts: TextToSpeech?) : DisposableEffectResult {
+class ShutdownTts(private val tts: TextToSpeech?) : DisposableEffectResult {
         override fun dispose() {
             try {
                 // Speech is stopped before shutdown so the engine is released when the effect

@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.CoroutineScope
 
 // Keeps the log overlay scrolled to its last line.
-internal class MainActivityHeroAppClosure3x1x2x1x1x1x1x7x1(
+internal class ScrollLogToEnd(
     private val logState: ScrollState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Clears the plate warning after two seconds.
-internal class MainActivityMainScreenRunErogaClosure1x1(
+internal class ClearTargaWarn(
     private val targaWarn: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
