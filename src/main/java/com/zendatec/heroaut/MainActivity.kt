@@ -510,7 +510,7 @@ internal fun EnrollScreen(
                 // Non-digits are dropped before truncating. Pasting "12-34-56-78" gives "123456"
                 // here, and the same text pasted into the cliente field gives "1234".
                 InlineField("CODICE AUTISTA", autista) { autista = it.filter(Char::isDigit).take(6) }
-                InlineField("PIN-CODE", pin) { pin = it.filter(Char::isDigit).take(6) }
+                InlineField("PIN-CODE", pin) { pin = it.filter(Char::isDigit).take(PIN_LEN) }
 
                 // The error line takes up space only when there is a message, so the
                 // authorisations move up when msg is cleared.
@@ -560,7 +560,7 @@ internal fun EnrollScreen(
                 // fields and the message. It is disabled while busy, like the proceed button.
                 Button(
                     onClick = { enrollProceed(api, store, scope, busyState, clienteState, autistaState, pinState, msgState, consensoDatiState, consensoTelState, ctx, onEnrolled) },
-                    enabled = !busy && cliente.isNotBlank() && autista.isNotBlank() && pin.length == 6,
+                    enabled = !busy && cliente.isNotBlank() && autista.isNotBlank() && pin.length == PIN_LEN,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = TracColors.yellow, contentColor = TracColors.black
                     ),
@@ -687,7 +687,7 @@ private fun enrollProceed(
     // Re-entry guard: taps while an enroll is in flight are ignored. Busy is cleared here only on
     // an error.
     if (readBusy(busyDelegate)) return
-    if (readCliente(clienteDelegate).isBlank() || readAutista(autistaDelegate).isBlank() || readPin(pinDelegate).length != 6) {
+    if (readCliente(clienteDelegate).isBlank() || readAutista(autistaDelegate).isBlank() || readPin(pinDelegate).length != PIN_LEN) {
         writeMsg(msgDelegate, "Compila tutti i campi (PIN 6 cifre)"); return
     }
     if (!readConsensoDati(consensoDatiDelegate) || !readConsensoTel(consensoTelDelegate)) {
@@ -792,7 +792,7 @@ internal fun LockScreen(api: Api, store: SecureStore, scope: CoroutineScope,
             // Takes the leftover height so the keypad sits at the bottom.
             Spacer(Modifier.weight(1f))
             // callback del tastierino, ricordate tra le ricomposizioni.
-            val onDigit = remember { { d: String -> if (pin.length < 6 && !busy) { pin += d; msg = "" } } }
+            val onDigit = remember { { d: String -> if (pin.length < PIN_LEN && !busy) { pin += d; msg = "" } } }
             // Does nothing on an empty PIN.
             val onBackspace = remember { { if (pin.isNotEmpty()) pin = pin.dropLast(1) } }
             // The pin is passed as a getter, so submit reads the digits present at tap time; the
@@ -847,7 +847,7 @@ private fun submit(
 ) {
     // Only a complete 6-character PIN is sent, and never while a request is still running. The
     // busy flag blocks double taps.
-    if (pinOf(pin).length != 6 || busyOf(busy)) return
+    if (pinOf(pin).length != PIN_LEN || busyOf(busy)) return
     setBusy(busy, true)
     setMsg(msg, "")
     // Leading zeros are lost here. For example, "012345" becomes 12345, and that number is what
@@ -877,7 +877,7 @@ private fun submit(
             is ApiResult.Err -> when {
                 // A revoked device loses its enrollment, and input is re-enabled before onRevoked
                 // runs.
-                r.message == "__REVOKED__" -> { store.clearEnrollment(); setBusy(busy, false); onRevoked() }
+                r.message == Api.REVOKED -> { store.clearEnrollment(); setBusy(busy, false); onRevoked() }
                 // Offline (connessione fallita): si accede solo se il PIN inserito corrisponde
                 // a quello già confermato online e memorizzato in locale.
                 (r.message.startsWith("Connessione fallita")) -> {
@@ -1103,7 +1103,7 @@ private fun runEroga(
     kmRichiesti: Boolean,
     serverBusy: MutableState<Boolean>,
     serverOk: MutableState<Boolean>,
-    OFFLINE_MAX_MS: Long,
+    offlineMaxMs: Long,
     bigMsg: MutableState<String>,
     targa: MutableState<String>,
     targaWarn: MutableState<Boolean>,
@@ -1141,11 +1141,11 @@ private fun runEroga(
     scope.launch {
         val online = isOnline(ctx)
         if (online) {
-            mainScreenDoServerSync(api, store, onLog, serverBusy, serverOk, erogatori, OFFLINE_MAX_MS, blocked)
+            doServerSync(api, store, onLog, serverBusy, serverOk, erogatori, offlineMaxMs, blocked)
         }
-        // Runs even when offline, so the block state is recomputed against OFFLINE_MAX_MS whether
+        // Runs even when offline, so the block state is recomputed against offlineMaxMs whether
         // or not a sync happened.
-        recomputeBlocked(store, OFFLINE_MAX_MS, blocked)
+        recomputeBlocked(store, offlineMaxMs, blocked)
         if (blocked.value || !store.autistaAb) {
             onLog("Autista non abilitato")
             showEroWarn(scope, bigMsg, "AUTISTA NON ABILITATO")
@@ -1775,7 +1775,7 @@ private val ORANGE_LINE     = Color(0xFFA82030)
 private val ORANGE_STRIP    = Color(0xFFFF0055)
 
 
-val WHITE  = Color.Black
+val BLACK  = Color.Black
 
 
 @Composable
@@ -1980,11 +1980,10 @@ private suspend fun uploadQueue(api: Api, store: SecureStore, log: (String) -> U
             // Ricostruisce la riga leggibile -> archivio
             try {
                 val tsMillis = o.optLong("ts", 0)
-                val etichetta = (r.data as Number).toLong()
                 // A missing or zero ts gives an empty date.
                 val dataLocale = if (tsMillis > 0) dateFmt.format(Date(tsMillis)) else ""
                 val ero = Erogazione(
-                    rec = etichetta, ts = tsMillis, dataora = dataLocale,
+                    rec = r.data, ts = tsMillis, dataora = dataLocale,
                     veicoloDes = o.optString("des"), veicoloTar = o.optString("targa"),
                     autistaDes = "", prodotto = o.optString("pro"), km = o.optLong("km"),
                     litri = o.optLong("litriCent") / 100.0, impianto = o.optInt("ter"),
@@ -2123,7 +2122,7 @@ internal fun MainScreen(
         setFirstLoad(firstLoad, false)
         recomputeBlocked(store, OFFLINE_MAX_MS, blocked)
         if (isOnline(ctx)) {
-            mainScreenDoServerSync(api, store, onLog, serverBusy, serverOk, erogatori, OFFLINE_MAX_MS, blocked)
+            doServerSync(api, store, onLog, serverBusy, serverOk, erogatori, OFFLINE_MAX_MS, blocked)
             if (!store.storicoSeeded) {
                 val r = api.erogazioniRecenti(store.impCode, store.terminale, store.autNum)
                 if (r is ApiResult.Ok) {
@@ -2475,7 +2474,7 @@ private fun onBlePermsResult(
 // Server synchronisation routine for the main screen: it marks the server as busy, syncs with the
 // store, updates the server and erogatori state, uploads the queue when data arrives, and
 // recomputes the blocked flag.
-private suspend fun mainScreenDoServerSync(api: Api, store: SecureStore, log: (String) -> Unit, serverBusy: MutableState<Boolean>, serverOk: MutableState<Boolean>, erogatori: MutableState<List<Erogatore>>, OFFLINE_MAX_MS: Long, blocked: MutableState<Boolean>): Boolean {
+private suspend fun doServerSync(api: Api, store: SecureStore, log: (String) -> Unit, serverBusy: MutableState<Boolean>, serverOk: MutableState<Boolean>, erogatori: MutableState<List<Erogatore>>, offlineMaxMs: Long, blocked: MutableState<Boolean>): Boolean {
     serverBusy.value = true
     try {
         val syncData = syncToStore(api, store)
@@ -2486,7 +2485,7 @@ private suspend fun mainScreenDoServerSync(api: Api, store: SecureStore, log: (S
                 erogatori.value = syncData.erogatori
             }
             uploadQueue(api, store, log)
-            recomputeBlocked(store, OFFLINE_MAX_MS, blocked)
+            recomputeBlocked(store, offlineMaxMs, blocked)
             return true
         }
         // A null result counts as failure; upload and blocked recompute are skipped.
@@ -2497,33 +2496,6 @@ private suspend fun mainScreenDoServerSync(api: Api, store: SecureStore, log: (S
         serverBusy.value = false
     }
 }
-
-// This file shows one section of the main screen's top-level helpers: the handlers for
-// the BLE permission result, the pump start sequence, the NFC tag read and the keypad
-// input for kilometres and plate. The members below are declared in other sections and
-// are used here:
-//   private fun getKm(kmDelegate: MutableState<String>): String
-//   private fun setKm(kmDelegate: MutableState<String>, s: String)
-//   private fun getTarga(targaDelegate: MutableState<String>): String
-//   private fun setTarga(targaDelegate: MutableState<String>, s: String)
-//   private fun isKmOk(kmOkDelegate: MutableState<Boolean>): Boolean
-//   private fun isTargaOk(targaOkDelegate: MutableState<Boolean>): Boolean
-//   private fun setTargaOk(targaOkDelegate: MutableState<Boolean>, z: Boolean)
-//   private fun getPendingPump(pendingPumpDelegate: MutableState<Int>): Int
-//   private fun setPendingPump(pendingPumpDelegate: MutableState<Int>, i: Int)
-//   private fun setPompaPremuta(pompaPremutaDelegate: MutableState<Boolean>, z: Boolean)
-//   private fun setConfTargaWarn(confTargaWarnDelegate: MutableState<Boolean>, z: Boolean)
-//   private fun setConfKmWarn(confKmWarnDelegate: MutableState<Boolean>, z: Boolean)
-//   private fun setVeiProMask(veiProMaskDelegate: MutableState<Int>, i: Int)
-//   private fun isTargaSelected(targaSelectedDelegate: MutableState<Boolean>): Boolean
-//   private fun setTargaSelected(targaSelectedDelegate: MutableState<Boolean>, z: Boolean)
-//   private fun speak(tts: TextToSpeech, ttsReadyDelegate: MutableState<Boolean>, voiceSlots: MutableState<List<Pair<Voice, Float>>>, keyToneDelegate: MutableState<Int>, text: String)
-//   private fun blePerms(): Array<String>
-//   private fun veicoloFromCache(store: SecureStore, t: String): VeicoloInfo?
-//   private fun veicoloByUidFromCache(store: SecureStore, uidHex: String): VeicoloInfo?
-//   fun showBigMessage(scope: CoroutineScope, bigMsgDelegate: MutableState<String>, msg: String)
-//   private fun isOnline(ctx: Context): Boolean
-//   runEroga(...) and confermaTarga(...), declared elsewhere and called by their full argument lists
 
 private fun blePermsResult(
     onLog: (String) -> Unit,
@@ -3155,7 +3127,7 @@ private suspend fun erogaFlow(api: Api, ble: BleEroClient, store: SecureStore, i
             // failure. A revoke or any other server error always ends here.
             if (key.isEmpty() || (ar != null && !rete)) {
                 if (motivo != null) {
-                    val msg = if (motivo.message == "__REVOKED__") "Dispositivo congedato dal gestore" else motivo.message
+                    val msg = if (motivo.message == Api.REVOKED) "Dispositivo congedato dal gestore" else motivo.message
                     log("Autorizzazione negata: $msg")
                     onNotEnabled(msg)  // come "non abilitato"
                     return
@@ -3206,8 +3178,8 @@ private suspend fun erogaFlow(api: Api, ble: BleEroClient, store: SecureStore, i
             // ttz at 5.
             if (cp.size < 6) { log("Pod con firmware < 049: annullo per timeout non riportato al server."); return }
             litriCent = cp[2].toLongOrNull() ?: 0; impulsi = cp[3].toLongOrNull() ?: 0
-            val csigInt = cp[4]; cp[5].toLongOrNull()?.let { ttz = it }
-            persistEro(api, imp, ter, eroId, aut, vei, targa, km, nonce, csigInt, ttz, litriCent, impulsi, veicoloDes, prodotto, pompa, store, log, onSaved)
+            val csig = cp[4]; cp[5].toLongOrNull()?.let { ttz = it }
+            persistEro(api, imp, ter, eroId, aut, vei, targa, km, nonce, csig, ttz, litriCent, impulsi, veicoloDes, prodotto, pompa, store, log, onSaved)
             // The cancel path saves through persistEro and returns, so the queue below only
             // handles RESULT.
             return
@@ -3271,9 +3243,8 @@ private suspend fun persistEro(
     val ts = System.currentTimeMillis()
     when (val r = api.salvaErogazione(imp, ter, eroId, aut, vei, targa, km, litriCent, impulsi, nonce, rsig, ts, ttz)) {
         is ApiResult.Ok -> {
-            val rec = r.data as Number
             onLog("✓ Salvato (rec ${r.data}).")
-            onSaved(rec.toLong(), litriCent)
+            onSaved(r.data, litriCent)
         }
         else -> {
             // Every non-Ok result queues the record.
