@@ -42,8 +42,8 @@ class BleEroClient(private val context: Context) {
     internal var txChar: BluetoothGattCharacteristic? = null
     @Volatile internal var connected = false
     @Volatile internal var ready = false
-    /** ATT MTU of the link: 23 until the device accepts a larger one (onMtuChanged). */
-    @Volatile internal var mtu = 23
+    /** ATT MTU of the link: DEFAULT_MTU until the device accepts a larger one (onMtuChanged). */
+    @Volatile internal var mtu = DEFAULT_MTU
     /** true = chiusura richiesta dall'utente. */
     @Volatile internal var closingByUser = false
 
@@ -198,7 +198,7 @@ class BleEroClient(private val context: Context) {
             val latch = CountDownLatch(1)
             // Each attempt starts from a clean state, so flags, MTU and partial lines left by the
             // previous session do not count.
-            connected = false; ready = false; mtu = 23
+            connected = false; ready = false; mtu = DEFAULT_MTU
             synchronized(rxBuffer) { rxBuffer.setLength(0) }
             val devRef = dev        // capture immutabile: smart cast stabile nel lambda main-thread
             val cb = GattOpenCallback(this, latch)
@@ -328,6 +328,8 @@ class BleEroClient(private val context: Context) {
     companion object {
         // Dimensione massima di un pezzo di scrittura.
         private const val WRITE_CHUNK = 180
+        // ATT MTU of a link before any MTU exchange (payload 20 bytes).
+        private const val DEFAULT_MTU = 23
 
         // UUID Nordic UART Service
         val NUS_SVC: UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")
